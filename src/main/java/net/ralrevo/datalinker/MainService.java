@@ -250,7 +250,7 @@ public class MainService extends Service {
 	// show notification when service in the foreground
 	private void showNotification() {
 		CharSequence text = getText(R.string.service_running);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, OPEN.class), 0);
 		Notification notification = new Notification.Builder(this)
 				.setSmallIcon(R.drawable.notification).setTicker(text)
 				.setContentTitle(getText(R.string.app_name)).setContentText(text)
