@@ -86,6 +86,7 @@ public class BluetoothSensor {
     public BluetoothSensor(Context context) {
         Log.d("BluetoothSensor", "init");
 
+        this.context = context;
         isActive = true;
         final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();

@@ -1,0 +1,92 @@
+package net.ralrevo.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.GeomagneticField;
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSensorTest {
+
+    private final ArrayList<String> sentences = new ArrayList<String>();
+    private BluetoothSensor sensor;
+
+    @Before
+    public void setUp() {
+        sensor = new BluetoothSensor(RuntimeEnvironment.getApplication());
+        sensor.setBluetoothBluetoothListener(new BluetoothListener() {
+            @Override
+            public void onNmeaUpdated(String message) {
+                sentences.add(message);
+            }
+        });
+    }
+
+    private String last() {
+        return sentences.get(sentences.size() - 1);
+    }
+
+    private static String format(float value) {
+        return String.format(Locale.ENGLISH, "%.1f", value);
+    }
+
+    @Test
+    public void trueAndMagneticNeedARecentPosition() throws Exception {
+        sensor.onCompassUpdated(100, true);
+        sensor.onSpeedUpdated(5f);
+        assertTrue(last().startsWith("$SRVHW,100.0,T,,,9.7,N,18.0,K*"));
+        sensor.onGroundWindUpdated(200, 5f, true);
+        assertTrue(last().startsWith("$SRMWD,200.0,T,,,9.7,N,5.0,M*"));
+
+        Location here = new Location("");
+        here.setLatitude(54.3);
+        here.setLongitude(10.1);
+        here.setTime(1782907200000L);
+        float declination = new GeomagneticField(54.3f, 10.1f, 0, here.getTime()).getDeclination();
+        sensor.onLocationUpdated(here);
+        sensor.onSpeedUpdated(5f);
+        assertTrue(last().startsWith("$SRVHW,100.0,T," + format(100 - declination) + ",M,9.7,N,18.0,K*"));
+        sensor.onGroundWindUpdated(200, 5f, false);
+        assertTrue(last().startsWith("$SRMWD," + format(200 + declination) + ",T,200.0,M,9.7,N,5.0,M*"));
+
+        sensor.resetTimout = 500;
+        Thread.sleep(600); // the position is no longer recent
+        sensor.onCompassUpdated(100, false);
+        sensor.onSpeedUpdated(5f);
+        assertTrue(last().startsWith("$SRVHW,,,100.0,M,9.7,N,18.0,K*"));
+    }
+
+    @Test
+    public void speedTakesOverHeading() {
+        sensor.onCompassUpdated(90, true);
+        assertTrue(last().startsWith("$SRHDT,90.0,T*"));
+        assertTrue(sensor.getNmeaLog(5000).contains("$SRHDT"));
+
+        sensor.onSpeedUpdated(5f);
+        assertFalse(sensor.getNmeaLog(5000).contains("$SRHDT"));
+        int count = sentences.size();
+        sensor.onCompassUpdated(91, false);
+        assertEquals(count, sentences.size());
+    }
+
+    @Test
+    public void staleSentencesLeaveTheStatus() throws Exception {
+        sensor.onBatteryUpdated(12.5f);
+        Thread.sleep(600);
+        sensor.onDepthUpdated(12.3f, -1f);
+        String log = sensor.getNmeaLog(500);
+        assertTrue(log.contains("$SRDPT,12.3,-1.0*"));
+        assertFalse(log.contains("$SRXDR"));
+    }
+}
