@@ -225,7 +225,8 @@ public class BluetoothSensor {
                     // enabled.
                     if (isConfigurationChanged) {
                         if (pay.length >= 5) {
-                            storedBaudRate = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8) | ((0x000000FF & (int) pay[2]) << 8) | ((0x000000FF & (int) pay[3]) << 8);
+                            // most significant byte first, as written below
+                            storedBaudRate = ((0x000000FF & (int) pay[0]) << 24) | ((0x000000FF & (int) pay[1]) << 16) | ((0x000000FF & (int) pay[2]) << 8) | (0x000000FF & (int) pay[3]);
                             storedWarnVoltage = (0x000000FF & (int) pay[4]);
 
                             Log.d("BluetoothSensor", "onCharacteristicRead storedBaudRate = " + storedBaudRate + " warning voltage = " + storedWarnVoltage);
@@ -319,12 +320,13 @@ public class BluetoothSensor {
                     // Integer division truncates toward zero, splitting 4530 into 45 degrees and
                     // 30 minutes. A fraction of 50000000 makes the minutes 30.5, so lat = 45 +
                     // 30.5/60 = 45.508333. Minutes come from absolute values, so -4530 gives -45
-                    // and 30, and the minutes are subtracted.
+                    // and 30, and the minutes are subtracted. The sign comes from slatdeg and
+                    // slondeg, since 0 degrees has none: -30 is 0 degrees 30 minutes south.
                     latd = slatdeg / 100;
                     latmin = Math.abs(slatdeg) - Math.abs(latd * 100);
                     latmin = latmin + (double) slatdec / 100000000;
 
-                    if (latd > 0) {
+                    if (slatdeg >= 0) {
                         lat = latd + (latmin / 60);
                     } else {
                         lat = latd - (latmin / 60);
@@ -334,7 +336,7 @@ public class BluetoothSensor {
                     lonmin = Math.abs(slondeg) - Math.abs(lond * 100);
                     lonmin = lonmin + (double) slondec / 100000000;
 
-                    if (lond > 0) {
+                    if (slondeg >= 0) {
                         lon = lond + (lonmin / 60);
                     } else {
                         lon = lond - (lonmin / 60);
@@ -889,7 +891,7 @@ public class BluetoothSensor {
         for (int i = 0; i < val.length(); i++) {
             cs ^= val.charAt(i);
         }
-        val = "$" + val + "*" + Integer.toHexString(cs).toUpperCase();
+        val = "$" + val + "*" + String.format("%02X", (int) cs);
         // One slot per sentence type keeps only the newest sentence, so true and apparent MWV
         // share a slot.
         sentenceLog[command.ordinal()] = val;

@@ -2,13 +2,18 @@ package net.ralrevo.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.GeomagneticField;
 import android.location.Location;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Locale;
+
+import net.ralrevo.stubs.StandInSensor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSensorTest {
+
+    private static final String POSITION = "6e400004-b5a3-f393-e0a9-e50e24dcca9e ";
 
     private final ArrayList<String> sentences = new ArrayList<String>();
     private BluetoothSensor sensor;
@@ -35,6 +42,15 @@ public class BluetoothSensorTest {
 
     private String last() {
         return sentences.get(sentences.size() - 1);
+    }
+
+    private StandInSensor connect(byte[] stored) {
+        StandInSensor standIn = new StandInSensor(stored);
+        sensor.setConfiguration(4800, 8);
+        sensor.connect(StandInSensor.ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sensor.isConnected());
+        return standIn;
     }
 
     private static String format(float value) {
@@ -88,5 +104,27 @@ public class BluetoothSensorTest {
         String log = sensor.getNmeaLog(500);
         assertTrue(log.contains("$SRDPT,12.3,-1.0*"));
         assertFalse(log.contains("$SRXDR"));
+    }
+
+    @Test
+    public void aStoredConfigurationEqualToTheSettingsIsNotWritten() {
+        byte[] stored = {0, 0, 0x12, (byte) 0xC0, 8};
+        // a write would replace the characteristic's value with a new array
+        assertSame(stored, connect(stored).configuration());
+    }
+
+    @Test
+    public void positionsNearZeroKeepTheirHemisphere() {
+        StandInSensor standIn = connect(new byte[5]);
+        standIn.notify(POSITION + "4001456a001e00000000001e0000000000"); // 0°30' N, 0°30' E
+        assertTrue(last().startsWith("$SRRMC,120000.000,A,0030.000000,N,00030.000000,E,"));
+        standIn.notify(POSITION + "4001456a00e2ff00000000e2ff00000000"); // 0°30' S, 0°30' W
+        assertTrue(last().startsWith("$SRRMC,120000.000,A,0030.000000,S,00030.000000,W,"));
+    }
+
+    @Test
+    public void checksumHasTwoDigits() {
+        sensor.onApparentWindUpdated(0, 5.15f);
+        assertEquals("$SRMWV,0.0,R,10.0,N,A*0D", last());
     }
 }
