@@ -106,7 +106,8 @@ public class ServiceTest {
 		}
 	}
 
-	private void assertServerStopped() {
+	private void assertServerStopped() throws InterruptedException {
+		service.serverThread.join(5000); // a closed server socket still accepts until its thread wakes
 		try {
 			new Socket("127.0.0.1", port).close();
 			fail("the TCP server still accepts");
@@ -183,6 +184,7 @@ public class ServiceTest {
 	@Test
 	public void registerUnregisterAndDisconnect() throws Exception {
 		connect();
+		attach();
 
 		send(MainService.REQUEST_REGISTER);
 		assertEquals(MainService.RESPONSE_CONNECTED, heard.get(0).what);
@@ -223,6 +225,7 @@ public class ServiceTest {
 	@Test
 	public void losingTheSensorDisconnectsAndSaysWhy() throws Exception {
 		connect();
+		attach();
 		send(MainService.REQUEST_REGISTER);
 
 		sensor.lose();
