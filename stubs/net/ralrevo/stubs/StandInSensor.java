@@ -36,11 +36,11 @@ public class StandInSensor {
 
     public final BluetoothDevice device;
     private final BluetoothGattCharacteristic configuration;
-    private final BluetoothGattService sensorService;
+    public final BluetoothGattService sensorService;
     public BluetoothGatt gatt;
 
     // configuration: the five bytes the sensor holds, baud rate most significant byte first, then
-    // the warning voltage
+    // the warning voltage; null for a sensor without the Device Information service
     public StandInSensor(byte[] configuration) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
@@ -65,7 +65,7 @@ public class StandInSensor {
         // a connection is accepted as the radio would: the state change arrives after connectGatt
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
-            shadowOf(gatt).addDiscoverableService(deviceInformation);
+            if (configuration != null) shadowOf(gatt).addDiscoverableService(deviceInformation);
             shadowOf(gatt).addDiscoverableService(sensorService);
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(device)
                     .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));

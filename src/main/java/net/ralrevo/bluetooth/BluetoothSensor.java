@@ -189,6 +189,9 @@ public class BluetoothSensor {
                         // notifications.
                         enableServices(gatt);
                     }
+                } else {
+                    // Without the Device Information service there is no configuration to settle.
+                    enableServices(gatt);
                 }
             } else {
                 onDisconnected("no service discovered");
@@ -518,13 +521,14 @@ public class BluetoothSensor {
                 c = (BluetoothGattCharacteristic) list.get(i);
 
                 dr = c.getDescriptor(descriptorUUID);
+                if (dr == null) continue; // a characteristic that does not notify has no such descriptor
 
                 Log.d("BluetoothSensor", "enableServices check " + dr.getCharacteristic().getUuid().toString() + " " + dr.getUuid().toString() + " = " + dr.getValue() + " " + dr.getPermissions());
 
                 // A null value means this client has not written the descriptor yet. The value set
                 // below marks it as done, so the next pass, entered from onDescriptorWrite, moves
                 // on to the following characteristic. onConnected is reached only when every
-                // characteristic has a value.
+                // descriptor has a value.
                 if (dr.getValue() == null) {
 
                     Log.d("BluetoothSensor", "enableServices value " + dr.getCharacteristic().getUuid().toString() + " " + dr.getUuid().toString() + " = " + dr.getValue());
@@ -539,6 +543,9 @@ public class BluetoothSensor {
                 }
             }
             onConnected();
+        } else {
+            // not the sensor: let it go, so the connect does not hang
+            stopCapture("no sensor service");
         }
 
     }

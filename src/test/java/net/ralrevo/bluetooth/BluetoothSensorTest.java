@@ -6,12 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.ralrevo.stubs.StandInSensor;
 
@@ -111,6 +118,29 @@ public class BluetoothSensorTest {
         byte[] stored = {0, 0, 0x12, (byte) 0xC0, 8};
         // a write would replace the characteristic's value with a new array
         assertSame(stored, connect(stored).configuration());
+    }
+
+    @Test
+    public void connectsWithoutDeviceInformationPastACharacteristicThatDoesNotNotify() {
+        StandInSensor standIn = new StandInSensor(null);
+        standIn.sensorService.addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        sensor.connect(StandInSensor.ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sensor.isConnected());
+    }
+
+    @Test
+    public void aDeviceWithoutTheSensorServiceIsLetGo() {
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        sensor.connect(other.getAddress());
+        BluetoothGatt gatt = sensor.mBluetoothGatt;
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
