@@ -60,6 +60,7 @@ public class OPEN extends AppCompatActivity {
 	// config
 	private boolean isConnected = false;
 	private String configAddress = "";
+	private String rememberedAddress = ""; // the device to preselect when a scan hears it
 	private String configName = "";
 	private String configPort = "2000";
 	private String configBaudrate = "4800";
@@ -86,7 +87,8 @@ public class OPEN extends AppCompatActivity {
 		if (i.hasExtra("name")) configName = i.getStringExtra("name");
 		if (i.hasExtra("port")) configPort = Integer.toString(i.getIntExtra("port", 2000));
 		if (i.hasExtra("baudrate")) configBaudrate = Integer.toString(i.getIntExtra("baudrate", 4800));
-		if (i.hasExtra("warnvoltage")) configWarnvoltage = Integer.toString(i.getIntExtra("warnvoltage", 2000));
+		if (i.hasExtra("warnvoltage")) configWarnvoltage = Integer.toString(i.getIntExtra("warnvoltage", 8));
+		rememberedAddress = configAddress;
 		
 		
 		// Spinner for device list
@@ -98,8 +100,11 @@ public class OPEN extends AppCompatActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				configAddress = listDevices.get(position).id; // set default
-				settingsEditor.putString("address", configAddress);
 				configName = listDevices.get(position).title; // set default
+				// the spinner picks its first item by itself: a remembered device not heard yet stays
+				if (position == 0 && !rememberedAddress.equals("") && adapterDevice.getPosition(rememberedAddress) == -1) return;
+				rememberedAddress = configAddress;
+				settingsEditor.putString("address", configAddress);
 				settingsEditor.putString("name", configName);
 				settingsEditor.commit();
 			}
@@ -236,13 +241,13 @@ public class OPEN extends AppCompatActivity {
 				
 				if (pos == -1) {
 					listDevices.add(new ListItem(id, name, id));
-					if (id.equals(configAddress)) {
+					if (id.equals(rememberedAddress)) {
 						spinnerDevice.setSelection(listDevices.size() - 1); // preselect item
 					}
 				} else {
 					ListItem item = listDevices.get(pos);
 					item.title = name; // update data
-					if (id.equals(configAddress))  {
+					if (id.equals(rememberedAddress))  {
 						spinnerDevice.setSelection(pos); // preselect item
 					}
 				}
@@ -394,6 +399,10 @@ public class OPEN extends AppCompatActivity {
 					fldStatus.setText(data.getString("message", ""));
 					break;
 				case MainService.RESPONSE_DISCONNECTED:
+					// the connect failed or the sensor was lost: give the settings back
+					btnConnect.setText("Connect");
+					viewConfiguration.setVisibility(View.VISIBLE);
+					fldStatus.setText(data.getString("message", ""));
 					break;
 				default:
 					super.handleMessage(msg);
@@ -410,6 +419,9 @@ public class OPEN extends AppCompatActivity {
 	// connect button was pressed
 	private void connect() {
 		debug("connect");
+		// an empty port or warning voltage takes its default; the watchers keep it
+		if (!configPort.matches("[0-9]+")) fldPort.setText("2000");
+		if (!configWarnvoltage.matches("[0-9]+")) fldWarnVoltage.setText("8");
 		Bundle data = new Bundle();
 		data.putString("address", configAddress);
 		data.putString("name", configName);

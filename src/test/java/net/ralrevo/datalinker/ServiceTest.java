@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,12 +67,21 @@ public class ServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// opens the screen as a calling app would and taps Connect
-	private OPEN connect() {
+	// opens the screen as a calling app would
+	private OPEN open() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OPEN.class)
 				.putExtra("port", port).putExtra("baudrate", 9600).putExtra("warnvoltage", 11);
 		OPEN open = Robolectric.buildActivity(OPEN.class, intent).setup().get();
 		idle();
+		return open;
+	}
+
+	private OPEN connect() {
+		return connect(open());
+	}
+
+	// taps Connect
+	private OPEN connect(OPEN open) {
 		open.findViewById(R.id.btnConnect).performClick();
 		idle();
 		Start.deliverStarts(service);
@@ -104,6 +115,14 @@ public class ServiceTest {
 				Thread.sleep(10);
 			}
 		}
+	}
+
+	private String disconnectReason() throws InterruptedException {
+		for (int i = 0; i < 500 && last(MainService.RESPONSE_DISCONNECTED) == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return last(MainService.RESPONSE_DISCONNECTED).getData().getString("message");
 	}
 
 	private void assertServerStopped() throws InterruptedException {
@@ -161,6 +180,29 @@ public class ServiceTest {
 		assertEquals(OPEN.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		attach();
+	}
+
+	@Test
+	public void aClearedWarningVoltageConnectsWithTheDefault() throws Exception {
+		OPEN open = open();
+		open.fldWarnVoltage.setText("");
+		connect(open);
+
+		assertTrue(open.isFinishing());
+		assertEquals(8, shadowOf(open).getResultIntent().getIntExtra("warnvoltage", 0));
+		assertEquals(8, sensor.configuration()[4]);
+	}
+
+	@Test
+	public void aFailedConnectShowsTheSettingsAgain() throws Exception {
+		shadowOf(sensor.device).setGattConnectionInterceptor(gatt -> { }); // out of reach
+		OPEN open = connect();
+		sensor.lose();
+		idle();
+
+		assertEquals("Connect", ((Button) open.findViewById(R.id.btnConnect)).getText().toString());
+		assertEquals(View.VISIBLE, open.viewConfiguration.getVisibility());
+		assertEquals("Disconnected: disconnected", open.fldStatus.getText().toString());
 	}
 
 	@Test
@@ -241,12 +283,7 @@ public class ServiceTest {
 		try {
 			send(MainService.REQUEST_REGISTER);
 			connect();
-			for (int i = 0; i < 500 && last(MainService.RESPONSE_DISCONNECTED) == null; i++) {
-				Thread.sleep(10);
-				idle();
-			}
-			assertTrue(last(MainService.RESPONSE_DISCONNECTED).getData().getString("message")
-					.contains("BindException"));
+			assertTrue(disconnectReason().contains("BindException"));
 			assertTrue(shadowOf(sensor.gatt).isClosed());
 		} finally {
 			taken.close();
