@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.ralrevo.bluetooth.BluetoothListener;
 import net.ralrevo.bluetooth.BluetoothSensor;
@@ -76,7 +77,8 @@ public class MainService extends Service {
 	// tcp
 	private ServerSocket serverSocket;
 	Thread serverThread = null;
-	ArrayList<BufferedWriter> output = new ArrayList<BufferedWriter>();
+	// added to by the server thread while the sensor's thread sends
+	CopyOnWriteArrayList<BufferedWriter> output = new CopyOnWriteArrayList<BufferedWriter>();
 
 	/**
 	 * Lifetime
@@ -92,7 +94,7 @@ public class MainService extends Service {
 			@Override
 			public void onNmeaUpdated(String message) {
 				// send data to all connected clients
-				for (int i = 0; i < output.size(); i++) {
+				for (int i = output.size() - 1; i >= 0; i--) {
 					BufferedWriter out = output.get(i);
 					try {
 						out.write(message + "\r\n");
@@ -100,6 +102,10 @@ public class MainService extends Service {
 					} catch (IOException e) {
 						// byte write error == client disconnected
 						output.remove(i);
+						try {
+							out.close();
+						} catch (IOException closed) {
+						}
 					}
 				}
 
@@ -339,9 +345,9 @@ public class MainService extends Service {
 					debug("ServerThread.run adding");
 					output.add(new java.io.BufferedWriter(new OutputStreamWriter( socket.getOutputStream())));
 				}
-			} catch (IOException e) {
-				// this means what serverSocket is closed or not created, or
-				// bluetooth died
+			} catch (IOException | IllegalArgumentException e) {
+				// this means what serverSocket is closed or not created (a port out of range
+				// included), or bluetooth died
 				
 				// disconnect bluetooth if connected
 				if (bluetoothSensor.isConnected()) {

@@ -288,5 +288,10 @@ public class ServiceTest {
 		} finally {
 			taken.close();
 		}
+
+		heard.clear();
+		port = 65536;
+		connect();
+		assertTrue(disconnectReason().contains("IllegalArgumentException"));
 	}
 }
