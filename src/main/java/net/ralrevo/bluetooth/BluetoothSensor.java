@@ -72,7 +72,7 @@ public class BluetoothSensor {
     private String address = "";
     public String  name = "";
 
-    private BluetoothListener bluetoothBluetoothListener;
+    private BluetoothListener bluetoothListener;
     private boolean isConfigurationChanged = false;
     public int baudRate = 4800;
     public int warnVoltage = 8;
@@ -495,12 +495,12 @@ public class BluetoothSensor {
     }
 
 
-    public void setBluetoothBluetoothListener(BluetoothListener bluetoothListener) {
-        bluetoothBluetoothListener = bluetoothListener;
+    public void setBluetoothListener(BluetoothListener bluetoothListener) {
+        this.bluetoothListener = bluetoothListener;
     }
 
     public void removeBluetoothListener() {
-        bluetoothBluetoothListener = null;
+        bluetoothListener = null;
     }
 
 
@@ -578,8 +578,8 @@ public class BluetoothSensor {
     public void onApparentWindUpdated(int awa, float aws) {
         registerInput(Input.APARENTWIND);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onApparentWindUpdated(awa, aws);
+        if (bluetoothListener != null) {
+            bluetoothListener.onApparentWindUpdated(awa, aws);
         }
         // MWV fields: angle, R for relative, speed converted from m/s to knots, status A.
         updateNmea(Sentence.MWV, formatDec.format(awa) + ",R," +
@@ -592,8 +592,8 @@ public class BluetoothSensor {
     public void onTrueWindUpdated(int twa, float tws) {
         registerInput(Input.TRUEWIND);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onTrueWindUpdated(twa, tws);
+        if (bluetoothListener != null) {
+            bluetoothListener.onTrueWindUpdated(twa, tws);
         }
         updateNmea(Sentence.MWV, formatDec.format(twa) + ",T," +
                 formatDec.format(tws * 1.9438444f) + ",N," +
@@ -606,8 +606,8 @@ public class BluetoothSensor {
 
         float gwdt;
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onGroundWindUpdated(gwd, gws, isTrue);
+        if (bluetoothListener != null) {
+            bluetoothListener.onGroundWindUpdated(gwd, gws, isTrue);
         }
 
         if (isTrue) {
@@ -662,8 +662,8 @@ public class BluetoothSensor {
     public void onCompassUpdated(int bearing, boolean isTrue) {
         registerInput(Input.COMPASS);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onCompassUpdated(bearing, isTrue);
+        if (bluetoothListener != null) {
+            bluetoothListener.onCompassUpdated(bearing, isTrue);
         }
         compassHeading = bearing;
         isTrueHeading = isTrue;
@@ -685,8 +685,8 @@ public class BluetoothSensor {
         float cmpassmagn;
         float cmpasstrue;
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onSpeedUpdated(speed);
+        if (bluetoothListener != null) {
+            bluetoothListener.onSpeedUpdated(speed);
         }
         //delete hdt, hdm messages - not needed here anymore
         sentenceLogTime[Sentence.HDT.ordinal()] = new Long(0);
@@ -759,8 +759,8 @@ public class BluetoothSensor {
     public void onGroundUpdated(int bearing, boolean isTrue, float speed) {
         registerInput(Input.GROUND);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onGroundUpdated(bearing, isTrue, speed);
+        if (bluetoothListener != null) {
+            bluetoothListener.onGroundUpdated(bearing, isTrue, speed);
         }
 
         // Only stored here. It is sent with the next RMC built in onLocationUpdated.
@@ -773,8 +773,8 @@ public class BluetoothSensor {
     public void onLocationUpdated(Location location) {
         registerInput(Input.POSITION);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onLocationUpdated(location);
+        if (bluetoothListener != null) {
+            bluetoothListener.onLocationUpdated(location);
         }
         Date d = new Date(location.getTime());
 
@@ -864,8 +864,8 @@ public class BluetoothSensor {
     public void onBatteryUpdated(float voltage) {
         registerInput(Input.BATTERY);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onBatteryUpdated(voltage);
+        if (bluetoothListener != null) {
+            bluetoothListener.onBatteryUpdated(voltage);
         }
         // XDR fields: transducer type U, value in volts, empty name.
         updateNmea(Sentence.XDR, "U," +
@@ -877,8 +877,8 @@ public class BluetoothSensor {
     public void onDepthUpdated(float depth, float frame) {
         registerInput(Input.DEPTH);
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onDepthUpdated(depth, frame);
+        if (bluetoothListener != null) {
+            bluetoothListener.onDepthUpdated(depth, frame);
         }
         updateNmea(Sentence.DPT, formatDec.format(depth) + ","
                 + formatDec.format(frame)
@@ -904,8 +904,8 @@ public class BluetoothSensor {
         sentenceLog[command.ordinal()] = val;
         sentenceLogTime[command.ordinal()] = time;
 
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onNmeaUpdated(val);
+        if (bluetoothListener != null) {
+            bluetoothListener.onNmeaUpdated(val);
         }
     }
 
@@ -941,8 +941,8 @@ public class BluetoothSensor {
 
     public void onConnected(){
         isConnected = true;
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onConnected();
+        if (bluetoothListener != null) {
+            bluetoothListener.onConnected();
         }
     }
 
@@ -950,8 +950,8 @@ public class BluetoothSensor {
         Log.d("BluetoothSensor", "onDisconnected " + reason);
 
         isConnected = false;
-        if (bluetoothBluetoothListener != null) {
-            bluetoothBluetoothListener.onDisconnected(reason);
+        if (bluetoothListener != null) {
+            bluetoothListener.onDisconnected(reason);
         }
     }
 

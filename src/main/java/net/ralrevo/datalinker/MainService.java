@@ -160,7 +160,7 @@ public class MainService extends Service {
 			}
 	
 		};
-		bluetoothSensor.setBluetoothBluetoothListener(bluetoothListener);
+		bluetoothSensor.setBluetoothListener(bluetoothListener);
 
 		debug("onCreate END");
 	}

@@ -39,7 +39,7 @@ public class BluetoothSensorTest {
     @Before
     public void setUp() {
         sensor = new BluetoothSensor(RuntimeEnvironment.getApplication());
-        sensor.setBluetoothBluetoothListener(new BluetoothListener() {
+        sensor.setBluetoothListener(new BluetoothListener() {
             @Override
             public void onNmeaUpdated(String message) {
                 sentences.add(message);
