@@ -35,7 +35,7 @@ import net.ralrevo.bluetooth.BluetoothScanner21;
 
 public class OPEN extends AppCompatActivity {
 
-	private BluetoothScanner bluetoothBluetoothScanner;
+	private BluetoothScanner bluetoothScanner;
 	private ArrayList<ListItem> listDevices;
 	private ListAdapter adapterDevice;
 	private ArrayList<ListItem> listBaudrate;
@@ -164,7 +164,7 @@ public class OPEN extends AppCompatActivity {
 
 		fldWarnVoltage = (TextView) findViewById(R.id.fldWarnVoltage);
 		fldWarnVoltage.setText(configWarnvoltage);
-		TextWatcher fldMinVoltageTextWatcher = new TextWatcher() {
+		TextWatcher fldWarnVoltageTextWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				configWarnvoltage = fldWarnVoltage.getText().toString(); 
 				settingsEditor.putString("warnvoltage", configWarnvoltage);
@@ -178,7 +178,7 @@ public class OPEN extends AppCompatActivity {
 			}
 			
 		};
-		fldWarnVoltage.addTextChangedListener(fldMinVoltageTextWatcher);
+		fldWarnVoltage.addTextChangedListener(fldWarnVoltageTextWatcher);
 		
 		btnScan = (Button) findViewById(R.id.btnScan);
 		btnConnect = (Button) findViewById(R.id.btnConnect);
@@ -190,17 +190,17 @@ public class OPEN extends AppCompatActivity {
 
 		if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
 			debug("init BluetoothScanner21");
-			bluetoothBluetoothScanner = BluetoothScanner21.getInstance(this);
+			bluetoothScanner = BluetoothScanner21.getInstance(this);
 		} else if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			debug("init BluetoothScanner18");
-			bluetoothBluetoothScanner = BluetoothScanner18.getInstance(this);
+			bluetoothScanner = BluetoothScanner18.getInstance(this);
 		} else {
 			debug("init BluetoothScanner");
-			bluetoothBluetoothScanner = new BluetoothScanner(this);
+			bluetoothScanner = new BluetoothScanner(this);
 		}
 
 		// add listener for bluetooth scanner events
-		bluetoothBluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
+		bluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
 			@Override
 			public void onScanStarted() {
 				debug("onScanStarted");
@@ -260,10 +260,10 @@ public class OPEN extends AppCompatActivity {
 		btnScan.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				debug("btnScan.setOnClickListener");
-				if (!bluetoothBluetoothScanner.isScanning) {
-					bluetoothBluetoothScanner.startScan();
+				if (!bluetoothScanner.isScanning) {
+					bluetoothScanner.startScan();
 				} else {
-					bluetoothBluetoothScanner.stopScan();
+					bluetoothScanner.stopScan();
 				}
 			}
 		});
@@ -281,7 +281,7 @@ public class OPEN extends AppCompatActivity {
 		fldStatus = (TextView) findViewById(R.id.fldStatus);
 
 		// scan after all initiated
-		bluetoothBluetoothScanner.startScan();
+		bluetoothScanner.startScan();
 	}
 
 	@Override
