@@ -57,7 +57,7 @@ public class Start {
     }
 
     private static void show(OPEN open) {
-        Spinner devices = (Spinner) open.findViewById(R.id.spinnerDevice);
+        Spinner devices = open.findViewById(R.id.spinnerDevice);
         System.out.println("Screen:");
         for (int i = 0; i < devices.getCount(); i++) {
             ListItem item = (ListItem) devices.getItemAtPosition(i);

@@ -55,7 +55,7 @@ public class ListAdapter extends BaseAdapter {
 		}
 		ListItem item = items.get(position);
 		((TextView) view.findViewById(android.R.id.text1)).setText(item.title);
-		TextView subtitle = (TextView) view.findViewById(android.R.id.text2);
+		TextView subtitle = view.findViewById(android.R.id.text2);
 		subtitle.setText(item.subtitle);
 		subtitle.setVisibility(item.subtitle.equals("") ? View.GONE : View.VISIBLE);
 		return view;

@@ -92,7 +92,7 @@ public class OPEN extends AppCompatActivity {
 		
 		
 		// Spinner for device list
-		spinnerDevice = (Spinner) findViewById(R.id.spinnerDevice);
+		spinnerDevice = findViewById(R.id.spinnerDevice);
 		listDevices = new ArrayList<ListItem>();
 		adapterDevice = new ListAdapter(this, listDevices);
 		spinnerDevice.setAdapter(adapterDevice);
@@ -115,7 +115,7 @@ public class OPEN extends AppCompatActivity {
 		});
 
 		// Spinner for baudrate list
-		spinnerBaudrate = (Spinner) findViewById(R.id.spinnerBaudrate);
+		spinnerBaudrate = findViewById(R.id.spinnerBaudrate);
 		listBaudrate = new ArrayList<ListItem>();
 		listBaudrate.add(new ListItem("4800", "4800", ""));
 		listBaudrate.add(new ListItem("9600", "9600", ""));
@@ -144,7 +144,7 @@ public class OPEN extends AppCompatActivity {
 
 		// other fields
 
-		fldPort = (TextView) findViewById(R.id.fldPort);
+		fldPort = findViewById(R.id.fldPort);
 		fldPort.setText(configPort);
 		TextWatcher fldPortTextWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -162,7 +162,7 @@ public class OPEN extends AppCompatActivity {
 		};
 		fldPort.addTextChangedListener(fldPortTextWatcher);
 
-		fldWarnVoltage = (TextView) findViewById(R.id.fldWarnVoltage);
+		fldWarnVoltage = findViewById(R.id.fldWarnVoltage);
 		fldWarnVoltage.setText(configWarnvoltage);
 		TextWatcher fldWarnVoltageTextWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -180,8 +180,8 @@ public class OPEN extends AppCompatActivity {
 		};
 		fldWarnVoltage.addTextChangedListener(fldWarnVoltageTextWatcher);
 		
-		btnScan = (Button) findViewById(R.id.btnScan);
-		btnConnect = (Button) findViewById(R.id.btnConnect);
+		btnScan = findViewById(R.id.btnScan);
+		btnConnect = findViewById(R.id.btnConnect);
 		viewConfiguration = findViewById(R.id.viewConfiguration);
 
 		// Bluetooth components
@@ -278,7 +278,7 @@ public class OPEN extends AppCompatActivity {
 			}
 		});
 
-		fldStatus = (TextView) findViewById(R.id.fldStatus);
+		fldStatus = findViewById(R.id.fldStatus);
 
 		// scan after all initiated
 		bluetoothScanner.startScan();
