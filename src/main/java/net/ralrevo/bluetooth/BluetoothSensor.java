@@ -88,7 +88,7 @@ public class BluetoothSensor {
 
         this.context = context;
         isActive = true;
-        final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
         // Degrees are zero-padded to 2 and 3 digits so NMEA positions keep a fixed width. Minutes
@@ -100,7 +100,7 @@ public class BluetoothSensor {
         Arrays.fill(sentenceLog, "");
         // Zero times make getNmeaLog treat sentences never built as stale, and it never unboxes a
         // null.
-        Arrays.fill(sentenceLogTime, new Long(0));
+        Arrays.fill(sentenceLogTime, 0L);
 
     }
 
@@ -229,8 +229,8 @@ public class BluetoothSensor {
                     if (isConfigurationChanged) {
                         if (pay.length >= 5) {
                             // most significant byte first, as written below
-                            storedBaudRate = ((0x000000FF & (int) pay[0]) << 24) | ((0x000000FF & (int) pay[1]) << 16) | ((0x000000FF & (int) pay[2]) << 8) | (0x000000FF & (int) pay[3]);
-                            storedWarnVoltage = (0x000000FF & (int) pay[4]);
+                            storedBaudRate = ((0x000000FF & pay[0]) << 24) | ((0x000000FF & pay[1]) << 16) | ((0x000000FF & pay[2]) << 8) | (0x000000FF & pay[3]);
+                            storedWarnVoltage = (0x000000FF & pay[4]);
 
                             Log.d("BluetoothSensor", "onCharacteristicRead storedBaudRate = " + storedBaudRate + " warning voltage = " + storedWarnVoltage);
 
@@ -311,14 +311,14 @@ public class BluetoothSensor {
 
                     // Read as seconds since the Unix epoch, since setTime below multiplies by
                     // 1000. Byte 4 counts hundredths of a second, so 37 becomes 370 ms.
-                    datetimeseconds = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8) | ((0x000000FF & (int) pay[2]) << 16) | ((0x000000FF & (int) pay[3]) << 24);
-                    miliseconds = (0x000000FF & (int) pay[4]) * 10;
+                    datetimeseconds = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8) | ((0x000000FF & pay[2]) << 16) | ((0x000000FF & pay[3]) << 24);
+                    miliseconds = (0x000000FF & pay[4]) * 10;
 
                     // coordinates arrive as signed degrees*100 + whole minutes, plus fractional minutes in units of 1e-8
-                    slatdeg = (short) ((0x000000FF & (int) pay[5]) | ((0x000000FF & (int) pay[6]) << 8));
-                    slatdec = (0x000000FF & (int) pay[7]) | ((0x000000FF & (int) pay[8]) << 8) | ((0x000000FF & (int) pay[9]) << 16) | ((0x000000FF & (int) pay[10]) << 24);
-                    slondeg = (short) ((0x000000FF & (int) pay[11]) | ((0x000000FF & (int) pay[12]) << 8));
-                    slondec = (0x000000FF & (int) pay[13]) | ((0x000000FF & (int) pay[14]) << 8) | ((0x000000FF & (int) pay[15]) << 16) | ((0x000000FF & (int) pay[16]) << 24);
+                    slatdeg = (short) ((0x000000FF & pay[5]) | ((0x000000FF & pay[6]) << 8));
+                    slatdec = (0x000000FF & pay[7]) | ((0x000000FF & pay[8]) << 8) | ((0x000000FF & pay[9]) << 16) | ((0x000000FF & pay[10]) << 24);
+                    slondeg = (short) ((0x000000FF & pay[11]) | ((0x000000FF & pay[12]) << 8));
+                    slondec = (0x000000FF & pay[13]) | ((0x000000FF & pay[14]) << 8) | ((0x000000FF & pay[15]) << 16) | ((0x000000FF & pay[16]) << 24);
 
                     // Integer division truncates toward zero, splitting 4530 into 45 degrees and
                     // 30 minutes. A fraction of 50000000 makes the minutes 30.5, so lat = 45 +
@@ -357,17 +357,14 @@ public class BluetoothSensor {
                         onLocationUpdated(location);
                     }
                 } else if(cuuid.compareTo(headingUUID ) == 0 && pay.length >= 3){
-                    int sheading;
                     int btrue;
                     int heading;
                     // Unsigned 16-bit heading in degrees. Byte 2 equal to 1 marks a true heading,
                     // and any other value means magnetic.
-                    sheading = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8);
-                    btrue = (0x000000FF & (int) pay[2]);
+                    heading = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8);
+                    btrue = (0x000000FF & pay[2]);
 
-                    Log.d("BluetoothSensor resolve", "heading "+sheading+" "+btrue);
-
-                    heading = sheading;
+                    Log.d("BluetoothSensor resolve", "heading "+heading+" "+btrue);
 
                     if (btrue == 1) {
 
@@ -380,10 +377,10 @@ public class BluetoothSensor {
 
                     int sspeed;
                     float speed;
-                    sspeed = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8);
+                    sspeed = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8);
                     // Hundredths of m/s: 523 gives 5.23 m/s, later sent as 10.2 knots and 18.8
                     // km/h.
-                    speed = sspeed / (float) 100;
+                    speed = sspeed / 100f;
 
                     Log.d("BluetoothSensor resolve", "speed "+ speed);
 
@@ -392,20 +389,18 @@ public class BluetoothSensor {
 
                 }else if(cuuid.compareTo(windUUID ) == 0 && pay.length >= 5){
 
-                    int swd;
                     int frame;
                     int wind;
                     float speed;
 
-                    swd = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8);
+                    wind = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8);
                     // Byte 2 selects the reference: 0 apparent, 1 true, 2 ground wind against true
                     // north, 3 against magnetic north. Any other value is ignored.
-                    frame = (0x000000FF & (int) pay[2]);
-                    wind = swd;
-                    speed = (0x000000FF & (int) pay[3]) | ((0x000000FF & (int) pay[4]) << 8);
-                    speed = speed / (float) 100;
+                    frame = (0x000000FF & pay[2]);
+                    speed = (0x000000FF & pay[3]) | ((0x000000FF & pay[4]) << 8);
+                    speed = speed / 100f;
 
-                    Log.d("BluetoothSensor resolve", "wind "+swd+" "+frame+" "+speed);
+                    Log.d("BluetoothSensor resolve", "wind "+wind+" "+frame+" "+speed);
 
                     switch (frame) {
                         case 0:
@@ -425,9 +420,9 @@ public class BluetoothSensor {
                 }else if(cuuid.compareTo(batteryUUID ) == 0 && pay.length >= 2){
                     int sbattery;
                     float battery;
-                    sbattery = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8);
+                    sbattery = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8);
                     // Tenths of a volt: 125 gives 12.5 V.
-                    battery = sbattery / (float) 10;
+                    battery = sbattery / 10f;
 
                     Log.d("BluetoothSensor resolve", "battery " + battery);
 
@@ -435,20 +430,18 @@ public class BluetoothSensor {
 
                 }else if(cuuid.compareTo(groundUUID ) == 0 && pay.length >= 5){
 
-                    int scog;
                     int btrue;
                     int cog;
                     float sog;
                     float ssog;
 
-                    scog = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8);
-                    btrue = (0x000000FF & (int) pay[2]);
+                    cog = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8);
+                    btrue = (0x000000FF & pay[2]);
                     // Same layout as wind: course, true/magnetic flag, then speed over ground in
                     // hundredths of m/s.
-                    ssog = (0x000000FF & (int) pay[3]) | ((0x000000FF & (int) pay[4]) << 8);
+                    ssog = (0x000000FF & pay[3]) | ((0x000000FF & pay[4]) << 8);
 
-                    cog = scog;
-                    sog = ssog / (float) 100;
+                    sog = ssog / 100f;
 
                     Log.d("BluetoothSensor resolve", "ground " +cog+" "+sog);
 
@@ -468,11 +461,11 @@ public class BluetoothSensor {
 
                     // Depth is a 4-byte value in tenths. The offset is a signed 16-bit value in
                     // tenths, so 0xFFF6 gives -1.0.
-                    sdepth = (0x000000FF & (int) pay[0]) | ((0x000000FF & (int) pay[1]) << 8)| ((0x000000FF & (int) pay[2]) << 16) | ((0x000000FF & (int) pay[3]) << 24);
-                    sdepthoffset = (short) ((0x000000FF & (int) pay[4]) | ((0x000000FF & (int) pay[5]) << 8));
+                    sdepth = (0x000000FF & pay[0]) | ((0x000000FF & pay[1]) << 8)| ((0x000000FF & pay[2]) << 16) | ((0x000000FF & pay[3]) << 24);
+                    sdepthoffset = (short) ((0x000000FF & pay[4]) | ((0x000000FF & pay[5]) << 8));
 
-                    depth = sdepth / (float) 10;
-                    depthoffset = sdepthoffset / (float) 10;
+                    depth = sdepth / 10f;
+                    depthoffset = sdepthoffset / 10f;
 
                     Log.d("BluetoothSensor resolve", "depth "+depth+" "+depthoffset);
 
@@ -518,7 +511,7 @@ public class BluetoothSensor {
 
             // enable notifications one characteristic at a time; onDescriptorWrite calls back here for the next one
             for (int i = 0; i < list.size(); i++) {
-                c = (BluetoothGattCharacteristic) list.get(i);
+                c = list.get(i);
 
                 dr = c.getDescriptor(descriptorUUID);
                 if (dr == null) continue; // a characteristic that does not notify has no such descriptor
@@ -689,8 +682,8 @@ public class BluetoothSensor {
             bluetoothListener.onSpeedUpdated(speed);
         }
         //delete hdt, hdm messages - not needed here anymore
-        sentenceLogTime[Sentence.HDT.ordinal()] = new Long(0);
-        sentenceLogTime[Sentence.HDM.ordinal()] = new Long(0);
+        sentenceLogTime[Sentence.HDT.ordinal()] = 0L;
+        sentenceLogTime[Sentence.HDM.ordinal()] = 0L;
 
         // With a recent compass reading, heading goes into VHW. Declination is applied only while
         // a recent position keeps it current.
