@@ -128,9 +128,9 @@ public class MainService extends Service {
 			@Override
 			public void onConnected() {
 				tcpStatus = "Local: " + "127.0.0.1" + ":" + port;
-				String address = getLocalIpAddress();
-				if (address != null) {
-					tcpStatus += "\nRemote: " + address + ":" + port;
+				String ipAddress = getLocalIpAddress();
+				if (ipAddress != null) {
+					tcpStatus += "\nRemote: " + ipAddress + ":" + port;
 				}
 
 				Bundle data = new Bundle();
@@ -200,9 +200,9 @@ public class MainService extends Service {
 				
 				if (bluetoothSensor.isConnected()) {
 					tcpStatus = "Local: " + "127.0.0.1" + ":" + port;
-					String address = getLocalIpAddress();
-					if (address != null) {
-						tcpStatus += "\nRemote: " + address + ":" + port;
+					String ipAddress = getLocalIpAddress();
+					if (ipAddress != null) {
+						tcpStatus += "\nRemote: " + ipAddress + ":" + port;
 					}
 
 					Bundle data = new Bundle();
@@ -271,9 +271,9 @@ public class MainService extends Service {
 		name = data.getString("name", "");
 		baudrate = Integer.parseInt(data.getString("baudrate", "4800"));
 		port = Integer.parseInt(data.getString("port", "2000"));
-		warnVoltage = Integer.parseInt(data.getString("warnvoltage", "8"));;
+		warnVoltage = Integer.parseInt(data.getString("warnvoltage", "8"));
 		
-		bluetoothSensor.setConfiguration(baudrate, warnVoltage) ;
+		bluetoothSensor.setConfiguration(baudrate, warnVoltage);
 		bluetoothSensor.connect(address);
 	}
 	
@@ -300,7 +300,7 @@ public class MainService extends Service {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& inetAddress instanceof Inet4Address) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -343,7 +343,7 @@ public class MainService extends Service {
 					debug("ServerThread.run running");
 					socket = serverSocket.accept();
 					debug("ServerThread.run adding");
-					output.add(new java.io.BufferedWriter(new OutputStreamWriter( socket.getOutputStream())));
+					output.add(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())));
 				}
 			} catch (IOException | IllegalArgumentException e) {
 				// this means what serverSocket is closed or not created (a port out of range
