@@ -31,7 +31,7 @@ public class BluetoothScanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                onDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                onDeviceFound(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             } else if (isScanning) {
                 // discovery finished by itself
                 stopScan();
